@@ -10,7 +10,9 @@ import java.net.SocketTimeoutException;
 import java.net.URL;
 
 import org.apache.cordova.CallbackContext;
+import org.apache.cordova.CordovaInterface;
 import org.apache.cordova.CordovaPlugin;
+import org.apache.cordova.CordovaWebView;
 import org.apache.cordova.PluginResult;
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -97,6 +99,15 @@ public class InAppUpdatePlugin extends CordovaPlugin {
      * epoch milliseconds.
      */
     String dateformat = "";
+
+    /**
+     * The host calls this once when it sets the plug-in up; it (re)loads the app's settings.
+     */
+    @Override
+    public void initialize(CordovaInterface cordova, CordovaWebView webView) {
+        super.initialize(cordova, webView);
+        ConfigManager.getInstance().load(cordova.getActivity());
+    }
 
     @SuppressWarnings("unchecked")
     public boolean execute(final String action, final JSONArray args,
