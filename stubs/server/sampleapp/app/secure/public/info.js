@@ -1,0 +1,1 @@
+var info = "public, not secured";

@@ -1,0 +1,1 @@
+var app = "patch 4";
