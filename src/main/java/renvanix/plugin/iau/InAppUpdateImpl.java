@@ -1964,9 +1964,10 @@ public class InAppUpdateImpl {
 		String status = "N/A";
 		try {
 			File local = new File(fullpath);	
+			localList = "";
 			getLocalString(local);
 			byte[] resByte = null; 
-			resByte =  conn((localList).getBytes(), RuntimeUtil.appendingPathComponent(serverURL, securityURL)+"?appID="+appid);
+			resByte =  conn((localList).getBytes(), securityURL+"?appID="+appid);
 			if (resByte == null) {
 				Log.i(TAG, "[getSecurityCheck] return null.");
 				return false;  

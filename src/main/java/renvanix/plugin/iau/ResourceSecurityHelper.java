@@ -477,7 +477,7 @@ public class ResourceSecurityHelper {
 
 						} finally {
 							if (response != null)
-								response.getEntity().consumeContent();
+								if ( response.getEntity() != null ) response.getEntity().consumeContent();
 						}
 					}
 				}
