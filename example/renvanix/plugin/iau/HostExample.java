@@ -28,7 +28,7 @@ import renvanix.plugin.misc.ConfigManager;
  */
 @RunWith(RobolectricTestRunner.class)
 public class HostExample {
-    static final String ALL = "clean,setStatusFunction:onStatus,setProgressFunction:onProgress,ping,init,copyResource,"
+    static final String ALL = "setStatusFunction:onStatus,setProgressFunction:onProgress,init,clean,init,ping,copyResource,"
             + "noticeCheck,compareEngineVersion,getEngineUpdate,getEngineRecovery,compareAppVersion,getAppUpdate,"
             + "checkRefreshUpdate,getSecurityCheck,getCustomResource,getCustomResource,doBackup,getAppRecovery,doRestore,"
             + "addResource:/secure/data.js,checkResourceTime:/secure/data.js,addResource:/direct/news.html,"
