@@ -23,6 +23,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.TreeMap;
+import java.util.UUID;
 import java.util.zip.GZIPOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -80,6 +81,10 @@ public class UpdateServer {
             // a secured or direct resource: form fields appID and resource, else the path itself
             Map<String, String> form = params(new String(body, StandardCharsets.UTF_8));
             String resource = form.containsKey("resource") ? form.get("resource") : path;
+            // a session for the resource requests, started for a client that sends none
+            if (!String.valueOf(ex.getRequestHeaders().getFirst("Cookie")).contains("SESSION=")) {
+                ex.getResponseHeaders().add("Set-Cookie", "SESSION=" + UUID.randomUUID() + "; Path=/");
+            }
             sendTagged(ex, resource(form.get("appID"), resource));
         } else if (path.endsWith(".zip")) {
             byte[] zip = zip(new File(data, path.substring(1, path.length() - 4)));

@@ -6,6 +6,8 @@
 package org.apache.cordova;
 
 import android.app.Activity;
+import android.os.Bundle;
+import android.webkit.CookieSyncManager;
 
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -14,6 +16,13 @@ import java.util.concurrent.Executors;
 public class CordovaActivity extends Activity implements CordovaInterface {
     public final CordovaWebView appView = new CordovaWebView();
     private final ExecutorService threadPool = Executors.newCachedThreadPool();
+
+    /** As Cordova's activity does, it makes the web view's cookie store available. */
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        CookieSyncManager.createInstance(this);
+    }
 
     public Activity getActivity() {
         return this;

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import android.webkit.CookieManager;
+
 import java.io.File;
 
 import org.junit.Test;
@@ -209,6 +211,9 @@ public class InAppUpdateJobsTest extends PluginTestBase {
         InAppUpdateImpl impl = new InAppUpdateImpl();
         impl.addResource("/secure/data.js");
         assertEquals(serverFile("sampleapp/app/secure/data.js"), read("/secure/data.js"));
+        idle(0);
+        String cookie = CookieManager.getInstance().getCookie(manager.getHybridConfigArray().getString(0));
+        assertTrue(cookie, String.valueOf(cookie).contains("SESSION="));
         write("/secure/data.js", "tampered");
         impl.checkResourceTime("/secure/data.js");
         assertEquals(serverFile("sampleapp/app/secure/data.js"), read("/secure/data.js"));

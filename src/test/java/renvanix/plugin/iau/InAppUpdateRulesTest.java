@@ -134,11 +134,13 @@ public class InAppUpdateRulesTest extends PluginTestBase {
     public void securedResourcesAreDeletedAfterTheirLimit() throws Exception {
         manager.getHybridConfigArray().put(23, "1");
         run("init");
-        ResourceSecurityHelper helper = ResourceSecurityHelper.getInstance();
-        helper.addResource("/secure/data.js");
-        assertTrue(new File(fullpath + "/secure/data.js").exists());
-        for (int i = 0; i < 40 && new File(fullpath + "/secure/data.js").exists(); i++) idle(100);
-        helper.removeResourceAll();
-        assertFalse(new File(fullpath + "/secure/data.js").exists());
+        ResourceSecurityHelper.getInstance().addResource("/secure/data.js");
+        File file = new File(fullpath + "/secure/data.js");
+        assertTrue(file.exists());
+        // the first scan that can delete comes at about twice the limit
+        for (int i = 0; i < 300 && file.exists(); i++) idle(100);
+        assertFalse(file.exists());
+        // still listed, so the timer deleted it, not removeResourceAll
+        assertEquals("/secure/data.js\n", read("/META-INF/SECURITYRESOURCE"));
     }
 }

@@ -62,6 +62,7 @@ public abstract class PluginTestBase {
         manager = ConfigManager.getInstance();
         manager.getHybridConfigArray().put(0, "http://127.0.0.1:" + server.getPort());
         ResourceSecurityHelper.clear();
+        ConfigManager.client.getCookieStore().clear();
         fullpath = manager.getHybridConfigArray().getString(3);
     }
 
