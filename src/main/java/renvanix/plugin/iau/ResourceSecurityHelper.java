@@ -476,8 +476,7 @@ public class ResourceSecurityHelper {
 							}
 
 						} finally {
-							if (response != null)
-								if ( response.getEntity() != null ) response.getEntity().consumeContent();
+							if ( response != null && response.getEntity() != null ) response.getEntity().consumeContent();
 						}
 					}
 				}
