@@ -33,6 +33,7 @@ import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 import java.util.zip.GZIPInputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipFile;
@@ -666,7 +667,7 @@ public class InAppUpdateImpl {
 				URL url = new URL(uri);
 				HttpURLConnection ucon = (HttpURLConnection)url.openConnection();
 				ucon.setRequestMethod("GET");
-				ucon.setDoOutput(true);
+				ucon.setDoOutput(false);
 				Log.d(TAG, "[checkRefreshUpdate] Connecting...");
 				//connection making
 				ucon.connect();
@@ -804,6 +805,7 @@ public class InAppUpdateImpl {
 				String[] result = null;
 	
 				SimpleDateFormat format = new SimpleDateFormat( "EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US ); 
+				format.setTimeZone(TimeZone.getTimeZone("GMT"));
        
 	            String fileName = "";
 	            String localEtag = "";
@@ -1109,6 +1111,11 @@ public class InAppUpdateImpl {
 					} else {
 						Log.i(TAG, "[unzip] Exception. " + e.getMessage());
 						Log.d(TAG, "[unzip] Retry : " + (i+1));
+						try {
+							if ( is != null ) is.close();
+							if ( response != null && response.getEntity() != null ) response.getEntity().consumeContent();
+						} catch( Exception ee ) {
+						}
 						continue;
 					}
 				}
@@ -1289,12 +1296,14 @@ public class InAppUpdateImpl {
 
 			//Delete at the Last
 			RuntimeUtil.delete(fullpath, null);
-			RuntimeUtil.writeFile(fullpath + "/.nomedia", "w2h");
-			Log.d(TAG, "nomedia : [" + RuntimeUtil.readFile(fullpath + "/.nomedia") + "]");
+			RuntimeUtil.writeFile(extractTo + "/.nomedia", "w2h");
+			Log.d(TAG, "nomedia : [" + RuntimeUtil.readFile(extractTo + "/.nomedia") + "]");
 			Log.d(TAG, "[unzip] End");
 		} catch(Exception ee) {
 			Log.w(TAG, "[unzip] Exception.",ee);
-		} 
+		} finally {
+			try {if (archive != null) archive.close();} catch (Exception ee){}
+		}
 	}
 	
 	
@@ -1776,7 +1785,7 @@ public class InAppUpdateImpl {
 				) {
 				assetsList.append(bundlePath + ",");
 			}
-		} catch (IOException e) {
+		} catch (FileNotFoundException e) {
 			if(localPath.endsWith("/")){localPath = localPath.substring(0, localPath.length()-1);}
 			File dir = new File(localPath);
 			if(!dir.exists()){dir.mkdir();}
@@ -1926,6 +1935,8 @@ public class InAppUpdateImpl {
 					Log.d(TAG, "[copyUserConfigFile] Start " + path + " copy");
 					copyEngine(cordova, fullpath + path, "www" + path);
 				}
+			} else {
+				is.close();
 			}
 		} catch (Exception e) {
 			Log.i(TAG, "[copyUserConfigFile] Bundle " + path + " checked");
@@ -2004,6 +2015,7 @@ public class InAppUpdateImpl {
 			s = sourcelocation.getPath();
 			s = s.substring(s.indexOf(appid) + appid.length());
 			s2 = getHashCode(is, "SHA1");
+			is.close();
 			localList += s + "," + s2+ "\n";				
 		}
 	}

@@ -983,12 +983,14 @@ public class InAppUpdatePlugin extends CordovaPlugin {
                         } else if (myxml.getName().equals("notice")) {
                             isNoticeTag = true;
                         } else if (myxml.getName().equals("start")) {
+                            // Dates in the dateformat are quoted as text; epoch milliseconds stay
+                            // numbers.
                             sb.append("\"start\":");
-                            sb.append(myxml.nextText());
+                            sb.append(dateformat.length() > 0 ? "\"" + myxml.nextText() + "\"" : myxml.nextText());
                             sb.append(",");
                         } else if (myxml.getName().equals("end")) {
                             sb.append("\"end\":");
-                            sb.append(myxml.nextText());
+                            sb.append(dateformat.length() > 0 ? "\"" + myxml.nextText() + "\"" : myxml.nextText());
                             sb.append(",");
                         } else if (myxml.getName().equals("url")) {
                             sb.append("\"url\":");

@@ -21,13 +21,13 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Enumeration;
-import java.util.HashMap;
 import java.util.Hashtable;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 import java.util.Set;
 import java.util.Timer;
+import java.util.TimeZone;
 import java.util.TimerTask;
 import java.util.Vector;
 import java.util.zip.GZIPInputStream;
@@ -68,9 +68,9 @@ public class ResourceSecurityHelper {
 	private int resourceLimit;
 	private String fullPath;
 	private static String serverUrl;
-	private String securityResourceURL;
+	private String securityResourceURL = "";
 	private String securityHashURL;
-	private HashMap resourcelist;
+	private Hashtable resourcelist;
 	private Timer timer;
 	private TimerTask timerTask;
 
@@ -84,12 +84,13 @@ public class ResourceSecurityHelper {
 
 	/**
 	 * Reads the hybrid config array by position. Indexes 1 and 14 are required, and a
-	 * JSONException from them is rethrown; the optional ones are left null when missing.
+	 * JSONException from them is rethrown; the optional ones are left null when missing, and the
+	 * resource URL empty.
 	 */
 	private ResourceSecurityHelper() throws Exception {
 		ConfigManager manager = ConfigManager.getInstance();
 		JSONArray config = manager.getHybridConfigArray();
-		resourcelist = new HashMap();
+		resourcelist = new Hashtable();
 		try {
 			appID = config.getString(1);
 			String tempStr = config.getString(14);
@@ -314,7 +315,7 @@ public class ResourceSecurityHelper {
 							serverTag = serverETag.getValue();
 						}
 						StreamUtil.copyFileUsingFileChannels(response.getEntity().getContent(), file);
-						synchronized (beforeloadUrl) {
+						synchronized (this) {
 							// Records the served ETag as "[url,etag]" for checkResourceTime and
 							// for the manifest written by removeResourceAll.
 							beforeloadUrl += "[" + urlStr + "," + serverTag + "]";
@@ -420,10 +421,11 @@ public class ResourceSecurityHelper {
 						if (temp.length > 1) {
 							localEtag = temp[1];
 						}
-						// HTTP date format. Locale.US keeps day and month names in English
+						// HTTP date format, in GMT. Locale.US keeps day and month names in English
 						// whatever the device locale is.
 						SimpleDateFormat format = new SimpleDateFormat(
 								"EEE, dd MMM yyyy HH:mm:ss zzz", Locale.US);
+						format.setTimeZone(TimeZone.getTimeZone("GMT"));
 						File localFile = resourceFile(urlStr);
 						String localDate = format.format(localFile.lastModified());
 						HttpPost getRequest = new HttpPost(reqUrl);
@@ -467,7 +469,7 @@ public class ResourceSecurityHelper {
 
 								StreamUtil.copyFileUsingFileChannels(	response.getEntity().getContent(), localFile);
 								localFile = new File(fullPath + urlStr);
-								synchronized (beforeloadUrl) {
+								synchronized (this) {
 									// Replaces only the stored tag, so "[/a.js,e1]" becomes
 									// "[/a.js,e2]".
 									beforeloadUrl = beforeloadUrl.replace(info,temp[0] + "," +  serverTag);
@@ -625,7 +627,7 @@ public class ResourceSecurityHelper {
 			delFile.delete();
 		}
 
-		resourcelist = new HashMap();
+		resourcelist = new Hashtable();
 		stopTimerTask();
 	}
 
@@ -905,7 +907,7 @@ public class ResourceSecurityHelper {
 
 				// With filter "js;css;", "/a/b.js" is kept because "js;" is found, and "/a/b.png"
 				// is rejected.
-				if (securityListFilter.indexOf(fileName + ";") < 0) {
+				if (fileName.equals("") || securityListFilter.indexOf(fileName + ";") < 0) {
 					isTable = false;
 				}
 

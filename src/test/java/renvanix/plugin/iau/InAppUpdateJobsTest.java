@@ -10,6 +10,7 @@ import android.webkit.CookieManager;
 
 import java.io.File;
 
+import org.json.JSONArray;
 import org.junit.Test;
 
 /** One test a job, through InAppUpdatePlugin.execute or the public call, as the host joins them. */
@@ -187,6 +188,9 @@ public class InAppUpdateJobsTest extends PluginTestBase {
         assertTrue(js, js.startsWith("onNotice([") && js.contains("maintenance.html"));
         assertTrue(js, js.contains("\"title\":\"Maintenance &amp; &quot;updates&quot;\""));
         assertFalse(js, js.contains("old.html") || js.contains("short.html"));
+        write("/META-INF/LANG", "ko");
+        assertEquals(OK, status("noticeCheck"));
+        assertTrue(lastJs(), lastJs().contains("ko.html"));
     }
 
     @Test
@@ -230,6 +234,13 @@ public class InAppUpdateJobsTest extends PluginTestBase {
         writeServer("sampleapp/app/direct/news.html", "<p>later news</p>\n");
         impl.checkResourceTime("/direct/news.html");
         assertEquals("<p>later news</p>\n", read("/direct/news.html"));
+        // without the optional securityResourceURL the resource's own path is asked for
+        JSONArray config = manager.getHybridConfigArray();
+        while (config.length() > 22) config.remove(22);
+        ResourceSecurityHelper.clear();
+        writeServer("sampleapp/app/direct/news.html", "<p>by path</p>\n");
+        impl.addResource("/direct/news.html");
+        assertEquals("<p>by path</p>\n", read("/direct/news.html"));
     }
 
     @Test
