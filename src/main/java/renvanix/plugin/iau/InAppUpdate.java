@@ -8,5 +8,5 @@ import java.util.ArrayList;
 public interface InAppUpdate{
 	public boolean ping() throws Exception;
 	public ArrayList<PatchFileInfo> getPatchList(String subfolder) throws Exception;
-	public boolean patch(PatchFileInfo PatchFileInfo,String savePath,int timeout) throws Exception;
+	public boolean patch(PatchFileInfo info,String savePath,int timeout) throws Exception;
 }

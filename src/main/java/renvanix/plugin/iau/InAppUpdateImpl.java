@@ -551,9 +551,9 @@ public class InAppUpdateImpl {
 		//downloadInfo하나에 대한 다운로드를 담당함
 		@SuppressWarnings({ "resource", "unused" })
 		public static boolean patch(CordovaInterface cordova, PatchFileInfo info, String mode, int num, String progressFunction, String PROGRESS_FILE_DOWN) throws Exception{
-			boolean is;
+			boolean cumulative;
 			
-			is = false;
+			cumulative = false;
 			
 			String fileUrl;
 			String dirName;
@@ -578,16 +578,16 @@ public class InAppUpdateImpl {
 				if (mode.equals("checkUpdate")) {
 					Log.d(TAG, "[patch] Start download and unzip");
 					try {
-						String t01Str =  fileName.substring( 0,  fileName.length() - 4 ) + "L.zip";
-						commonUnzip(fileUrl, t01Str, dirName, "application");	
-						is=true;
+						String cumulativeFileName =  fileName.substring( 0,  fileName.length() - 4 ) + "L.zip";
+						commonUnzip(fileUrl, cumulativeFileName, dirName, "application");	
+						cumulative=true;
 					} catch( Exception e ) {
 						// ENOSPC 인경우는 그대로 유지한다.
 						if("ENOSPC".equals(e.getMessage())){
 							throw e;
 						} else {
 							try {
-								is=false;
+								cumulative=false;
 								commonUnzip(fileUrl, fileName, dirName, "application");							
 							} catch( Exception ee ) {
 								throw ee;
@@ -611,7 +611,7 @@ public class InAppUpdateImpl {
 					}
 					RuntimeUtil.writeFile(dirName + "/META-INF/" +"PATCHSUCCESS", getLocalPatchNumber());
 				} else {
-					if ( !download(cordova, dirName, fileUrl, fileName, progressFunction, PROGRESS_FILE_DOWN) ) return is;
+					if ( !download(cordova, dirName, fileUrl, fileName, progressFunction, PROGRESS_FILE_DOWN) ) return cumulative;
 				}
 									
 				Log.d(TAG, "[patch] End");
@@ -625,7 +625,7 @@ public class InAppUpdateImpl {
 					 
 				 }
 			  }
-			return is;
+			return cumulative;
 		}
 
 		public static void checkRefreshUpdate(CordovaInterface cordova, String progressFunction, String PROGRESS_FILE_DOWN) throws Exception {
@@ -694,7 +694,7 @@ public class InAppUpdateImpl {
 							}
 						}
 						
-						String s2 = "";
+						String localValue = "";
 						String fileInfo = "";
 						int startP = -1;						
 						BufferedInputStream is = null;
@@ -707,33 +707,33 @@ public class InAppUpdateImpl {
 									fileInfo = refreshStr.substring(startP, endP);
 									String[] tempInfo = refreshStr.substring(startP, endP).split(":");
 									if(tempInfo.length > 1) {
-										s2 = tempInfo[1];
+										localValue = tempInfo[1];
 									}
 								} else {
-									s2 = "0";
+									localValue = "0";
 								}
 							} else {
 								File sourcelocation = new File(RuntimeUtil.appendingPathComponent(fullpath, fileName));
 								is = new BufferedInputStream(new FileInputStream(sourcelocation), 1024);
-								s2 = getHashCode(is, "SHA1");
+								localValue = getHashCode(is, "SHA1");
 							}
 						} catch(Exception e) {
 						} finally {
 							if(is != null) is.close();
 						}
 						
-						Log.d(TAG, "[checkRefreshUpdate] filePath result[0][" + fileName + "] Server Value [" + result[1] +"] Local Value [" + s2 +"]");
+						Log.d(TAG, "[checkRefreshUpdate] filePath result[0][" + fileName + "] Server Value [" + result[1] +"] Local Value [" + localValue +"]");
 						
 						boolean check = true;
 						if(refreshUpdateType.equals("timestamp")) {
 							long servertime = Long.parseLong(result[1]);
-							long localtime = Long.parseLong(s2);
+							long localtime = Long.parseLong(localValue);
 							
 							if(localtime >= servertime) {
 								check = false;
 							}
 						} else {
-							if(result[1].equals(s2)) {
+							if(result[1].equals(localValue)) {
 								check = false;
 							}
 						}
@@ -832,25 +832,25 @@ public class InAppUpdateImpl {
 	    				Log.d(TAG, "[checkDirectResource] requestUrl = " + requestUrl );
 	    				
 
-					HttpPost getRequest = new HttpPost(requestUrl);
+					HttpPost postRequest = new HttpPost(requestUrl);
 					
 					if ( !manager.securityResourceURL.equals("")) {
 						 List<NameValuePair> params = new ArrayList<NameValuePair>();
                          params.add( new BasicNameValuePair( "appID", appid )   );
                          params.add( new BasicNameValuePair( "resource", fileName )   ); 
                          UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params, "UTF-8");   
-						getRequest.setEntity(ent);
+						postRequest.setEntity(ent);
 					} 
-					getRequest.addHeader("Connection", "Keep-Alive");
-	    			getRequest.addHeader("If-None-Match", localEtag);
-	    			getRequest.addHeader("If-Modified-Since", localDate );
+					postRequest.addHeader("Connection", "Keep-Alive");
+	    			postRequest.addHeader("If-None-Match", localEtag);
+	    			postRequest.addHeader("If-Modified-Since", localDate );
          				
 	    				int resCode = 0;
 	    				HttpResponse response = null;
 	    				String serverTag = "";
 	    				String serverDate = "";
 	    				try {
-	    					response =  ConfigManager.client.execute(getRequest);
+	    					response =  ConfigManager.client.execute(postRequest);
 	    					resCode = response.getStatusLine().getStatusCode();
 	    					Header etagHeader = response.getFirstHeader("ETag");
 	    					Header dateHeader = response.getFirstHeader("Last-Modified");
@@ -951,21 +951,21 @@ public class InAppUpdateImpl {
 		
 		try {
 			Log.d(TAG, "[conn] servletURL[" + serverURL +"]");
-			HttpPost getRequest = new HttpPost(RuntimeUtil.appendingPathComponent(serverURL, wq));
+			HttpPost postRequest = new HttpPost(RuntimeUtil.appendingPathComponent(serverURL, wq));
 			String reqString = "";
 			if ( reqByte != null ) {
 				reqString = new String(reqByte);
 			}
 			StringEntity entity = new StringEntity(reqString, "UTF-8");  
-			getRequest.setEntity(entity);
+			postRequest.setEntity(entity);
 			
 			if(contentType ==null || contentType.length() == 0) {
 				contentType = "text/xml";
 			}
-			getRequest.addHeader("Content-Type", contentType);
-			getRequest.addHeader("Connection", "Keep-Alive");
+			postRequest.addHeader("Content-Type", contentType);
+			postRequest.addHeader("Connection", "Keep-Alive");
 			
-			response =  ConfigManager.client.execute(getRequest);
+			response =  ConfigManager.client.execute(postRequest);
 			resCode = response.getStatusLine().getStatusCode();
      		
 			if (resCode!=200) {
@@ -1385,8 +1385,8 @@ public class InAppUpdateImpl {
 				getLocalList(new File(sourcelocation, children[i]), hm);
 			}
 		} else {
-			String s = "";
-			String s2 = "";
+			String relativePath = "";
+			String hash = "";
 			String realPath = sourcelocation.getAbsolutePath();
 			boolean check = true;
 			for(int i=0; i<assetsList.length; i++ ) {
@@ -1399,10 +1399,10 @@ public class InAppUpdateImpl {
 				InputStream is = null;
 				try { 
 					is = new BufferedInputStream(new FileInputStream(sourcelocation), 1024);
-					s = sourcelocation.getPath();
-					s = s.substring(s.indexOf(appid) + appid.length());
-					s2 = getHashCode(is, "SHA1");
-					hm.put(s, s2);
+					relativePath = sourcelocation.getPath();
+					relativePath = relativePath.substring(relativePath.indexOf(appid) + appid.length());
+					hash = getHashCode(is, "SHA1");
+					hm.put(relativePath, hash);
 				} catch(Exception ee) {
 					throw ee;
 				} finally {
@@ -2009,14 +2009,14 @@ public class InAppUpdateImpl {
 				getLocalString(new File(sourcelocation, children[i]));
 			}
 		} else {
-			String s = "";
-			String s2 = "";
+			String relativePath = "";
+			String hash = "";
 			InputStream is = new BufferedInputStream(new FileInputStream(sourcelocation), 1024);
-			s = sourcelocation.getPath();
-			s = s.substring(s.indexOf(appid) + appid.length());
-			s2 = getHashCode(is, "SHA1");
+			relativePath = sourcelocation.getPath();
+			relativePath = relativePath.substring(relativePath.indexOf(appid) + appid.length());
+			hash = getHashCode(is, "SHA1");
 			is.close();
-			localList += s + "," + s2+ "\n";				
+			localList += relativePath + "," + hash+ "\n";				
 		}
 	}
 

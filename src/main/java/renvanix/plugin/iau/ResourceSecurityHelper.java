@@ -287,17 +287,17 @@ public class ResourceSecurityHelper {
 				ConfigManager manager = ConfigManager.getInstance();
 				
 				HttpResponse response = null;
-				HttpPost getRequest = new HttpPost(reqUrl);
+				HttpPost postRequest = new HttpPost(reqUrl);
 				UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-				getRequest.setEntity(ent);
-				getRequest.setHeader("Connection", "Keep-Alive");
+				postRequest.setEntity(ent);
+				postRequest.setHeader("Connection", "Keep-Alive");
 				// An empty If-None-Match sends no usable tag, so the server should answer 200 with
 				// a full body.
-				getRequest.setHeader("If-None-Match", "");
+				postRequest.setHeader("If-None-Match", "");
 				String serverTag = "";
 	
 				try {
-					response = ConfigManager.client.execute(getRequest);
+					response = ConfigManager.client.execute(postRequest);
 					Header[] cookieHeaders = response.getHeaders("Set-Cookie");
 					// setCookieSync only posts the copy to the main thread, so it may not have run
 					// yet when it returns. The 100 ms pause comes before the status is read.
@@ -428,18 +428,18 @@ public class ResourceSecurityHelper {
 						format.setTimeZone(TimeZone.getTimeZone("GMT"));
 						File localFile = resourceFile(urlStr);
 						String localDate = format.format(localFile.lastModified());
-						HttpPost getRequest = new HttpPost(reqUrl);
+						HttpPost postRequest = new HttpPost(reqUrl);
 						UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params, HTTP.UTF_8);
-						getRequest.setEntity(ent);
-						getRequest.setHeader("Connection", "Keep-Alive");
-						getRequest.setHeader("If-None-Match", localEtag);
-						getRequest.setHeader("If-Modified-Since", localDate);
+						postRequest.setEntity(ent);
+						postRequest.setHeader("Connection", "Keep-Alive");
+						postRequest.setHeader("If-None-Match", localEtag);
+						postRequest.setHeader("If-Modified-Since", localDate);
 
 						HttpResponse response = null;
 						String serverTag = "";
 						String serverDate = "";
 						try {
-							response = ConfigManager.client.execute(getRequest);
+							response = ConfigManager.client.execute(postRequest);
 							Header[] cookieHeaders = response.getHeaders("Set-Cookie");
 							if (cookieHeaders.length > 0) {
 								setCookieSync(ConfigManager.client);
@@ -727,17 +727,17 @@ public class ResourceSecurityHelper {
 	public byte[] download(String url, File toFile, List params)
 			throws IOException {
 		Log.d(TAG, "Resource Download Start url [" + url + "][" + params + "]");
-		HttpPost getRequest = new HttpPost(url);
+		HttpPost postRequest = new HttpPost(url);
 
 		try {
 			UrlEncodedFormEntity ent = new UrlEncodedFormEntity(params,
 					HTTP.UTF_8);
-			getRequest.setEntity(ent);
-			getRequest.setHeader("accept-encoding", "gzip");
-			getRequest.setHeader("Connection", "Keep-Alive");
+			postRequest.setEntity(ent);
+			postRequest.setHeader("accept-encoding", "gzip");
+			postRequest.setHeader("Connection", "Keep-Alive");
 			ConfigManager manager = ConfigManager.getInstance();
 
-			HttpResponse response = ConfigManager.client.execute(getRequest);
+			HttpResponse response = ConfigManager.client.execute(postRequest);
 			Header[] cookieHeaders = response.getHeaders("Set-Cookie");
 			if (cookieHeaders.length > 0) {
 				setCookieSync(ConfigManager.client);
@@ -751,7 +751,7 @@ public class ResourceSecurityHelper {
 			return writeResponseToFileAndGet(response, toFile);
 		} catch (IOException e) {
 			Log.d(TAG, e.getMessage());
-			getRequest.abort();
+			postRequest.abort();
 			throw e;
 
 		} finally {
