@@ -371,7 +371,7 @@ public class InAppUpdateImpl {
 			try {
 				
 				Hashtable<String, Serializable> compareHash = compareEngine(mode);
-				if("true".equals((String)compareHash.get("compare"))) { //엔진을 받아야 하는 경우
+				if("true".equals(compareHash.get("compare"))) { //엔진을 받아야 하는 경우
 					
 					File dir = new File(dirName);
 					if(!dir.exists()) {
@@ -551,9 +551,7 @@ public class InAppUpdateImpl {
 		//downloadInfo하나에 대한 다운로드를 담당함
 		@SuppressWarnings({ "resource", "unused" })
 		public static boolean patch(CordovaInterface cordova, PatchFileInfo info, String mode, int num, String progressFunction, String PROGRESS_FILE_DOWN) throws Exception{
-			boolean cumulative;
-			
-			cumulative = false;
+			boolean cumulative = false;
 			
 			String fileUrl;
 			String dirName;
@@ -635,8 +633,6 @@ public class InAppUpdateImpl {
 			ResourceSecurityHelper helper = ResourceSecurityHelper.getInstance();
 			BufferedReader br = null;
 			try {
-				File local = new File(fullpath);
-				
 				String refreshUpdateType = manager.refreshUpdateType;
 				
 				String uri = RuntimeUtil.appendingPathComponent(serverURL, refreshURL)+"?appID="+appid;
@@ -938,11 +934,6 @@ public class InAppUpdateImpl {
 		Log.d(TAG, "[conn] Start");
 		byte[] ret = null;
 		InputStream is = null;
-		OutputStream os = null;
-	    		
-		int readTimeout = 10000;
-		String requestMethod = "";
-		String contentType = "";
 		
 		int resCode = 0;
 		HttpResponse response = null;
@@ -959,10 +950,7 @@ public class InAppUpdateImpl {
 			StringEntity entity = new StringEntity(reqString, "UTF-8");  
 			postRequest.setEntity(entity);
 			
-			if(contentType ==null || contentType.length() == 0) {
-				contentType = "text/xml";
-			}
-			postRequest.addHeader("Content-Type", contentType);
+			postRequest.addHeader("Content-Type", "text/xml");
 			postRequest.addHeader("Connection", "Keep-Alive");
 			
 			response =  ConfigManager.client.execute(postRequest);
@@ -977,10 +965,6 @@ public class InAppUpdateImpl {
 			Log.w(TAG, "[conn] Exception.", e);
 			throw e;
 		} finally { 
-			 if (os != null) {  
-				 try {os.flush();} catch (Exception e){}
-				 try {os.close();} catch (Exception e){}
-			 }
 			 try {if (is != null) is.close();} catch (Exception e){}
 			 if (response != null) response.getEntity().consumeContent();
 		}
@@ -1249,7 +1233,7 @@ public class InAppUpdateImpl {
 			while(e.hasMoreElements())
 			{
 				try {
-					entry= (ZipEntry)e.nextElement();
+					entry= e.nextElement();
 					
 					File file = entryFile(extractTo, entry.getName());
 					if(entry.isDirectory()){
@@ -1463,8 +1447,7 @@ public class InAppUpdateImpl {
 		FileOutputStream fos=null;
  		try{
 				fos = new FileOutputStream(file);
-				String temp = "";
-			fos.write(temp.getBytes());
+			fos.write("".getBytes());
 		} catch (Exception e) {
 			Log.w(TAG, "[complete] Exception.",e);
 		} finally { 
@@ -1713,7 +1696,6 @@ public class InAppUpdateImpl {
 		StringBuffer assetList = new StringBuffer();
 		try {
 			Log.d(TAG, "[copyResource] DTR["+DTR+"]");
-			Hashtable assetsHash = null;
 			assetsListFlag = false;
 			File file = new File(fullpath+"/META-INF/BUILDDATE");
 			File refresh = new File(RuntimeUtil.appendingPathComponent(fullpath, "/META-INF/REFRESH.MF"));
@@ -1977,8 +1959,7 @@ public class InAppUpdateImpl {
 			File local = new File(fullpath);	
 			localList = "";
 			getLocalString(local);
-			byte[] resByte = null; 
-			resByte =  conn((localList).getBytes(), securityURL+"?appID="+appid);
+			byte[] resByte =  conn(localList.getBytes(), securityURL+"?appID="+appid);
 			if (resByte == null) {
 				Log.i(TAG, "[getSecurityCheck] return null.");
 				return false;  
@@ -2026,7 +2007,7 @@ public class InAppUpdateImpl {
 		checkInAppUpdate(cordova);
 		try {
            Hashtable<String, Serializable> compareHash = compareEngine("getEngineUpdate");
-           if("true".equals((String)compareHash.get("compare"))) { //엔진을 받아야 하는 경우
+           if("true".equals(compareHash.get("compare"))) { //엔진을 받아야 하는 경우
 				need = true;
            }
 		} catch(Exception e) {
@@ -2057,7 +2038,7 @@ public class InAppUpdateImpl {
 		Log.d(TAG, "[getSecurityRuleMetrix] reqJSON[" + jsonStr+"]");
 		byte[] resByte = null; 
 		try {
-			resByte =  conn((jsonStr).getBytes(),wqURL);
+			resByte =  conn(jsonStr.getBytes(),wqURL);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -4,7 +4,6 @@ import android.util.Log;
 
 import java.io.File;
 import java.io.InputStream;
-import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.SocketTimeoutException;
 import java.net.URL;
@@ -258,8 +257,7 @@ public class InAppUpdatePlugin extends CordovaPlugin {
                 Log.d(TAG, "[execute]-" + "ping Start");
                 // ping re-reads config into the policy and path fields but leaves the obj field
                 // unchanged.
-                JSONArray obj = new JSONArray();
-                obj = parsingConfig();
+                JSONArray obj = parsingConfig();
                 Log.d(TAG, "[execute]-" + "ping JSON[" + obj.toString() + "]");
                 InAppUpdateImpl.ping();
                 updateStatus(action);
@@ -673,7 +671,7 @@ public class InAppUpdatePlugin extends CordovaPlugin {
                             // gets startInit() instead.
                             retStr = "[" + retStr.substring(0, retStr.length() - 1) + "]";
                             Log.d(TAG, "[noticeCheck] Notice \n" + retStr);
-                            webView.sendJavascript("onNotice(" + (org.json.simple.JSONArray) JSONValue.parse(retStr) + ");");
+                            webView.sendJavascript("onNotice(" + JSONValue.parse(retStr) + ");");
                         } else {
                             webView.sendJavascript("startInit();");
                         }
@@ -1083,11 +1081,8 @@ public class InAppUpdatePlugin extends CordovaPlugin {
 
         HttpURLConnection conn = null;
         InputStream is = null;
-        OutputStream os = null;
         byte[] ret = null;
         int readTimeout = 10000;
-        String requestMethod = "";
-        String contentType = "";
 
         try {
 
@@ -1097,16 +1092,7 @@ public class InAppUpdatePlugin extends CordovaPlugin {
             conn.setDoOutput(true);
             conn.setReadTimeout(readTimeout);
 
-            // requestMethod and contentType are fixed locals, so the method is never set
-            // explicitly and Content-Type is always text/xml.
-            if (requestMethod != null && requestMethod.length() > 0) {
-                conn.setRequestMethod(requestMethod);
-            }
-
-            if (contentType == null || contentType.length() == 0) {
-                contentType = "text/xml";
-            }
-            conn.setRequestProperty("Content-Type", contentType);
+            conn.setRequestProperty("Content-Type", "text/xml");
 
             try {
                 conn.connect();
@@ -1131,16 +1117,6 @@ public class InAppUpdatePlugin extends CordovaPlugin {
             Log.w(TAG, "[conn] Page 404!!!");
             return ret;
         } finally {
-            if (os != null) {
-                try {
-                    os.flush();
-                } catch (Exception ee) {
-                }
-                try {
-                    os.close();
-                } catch (Exception ee) {
-                }
-            }
             try {
                 if (is != null) is.close();
             } catch (Exception e) {

@@ -884,7 +884,7 @@ public class ResourceSecurityHelper {
 				Hashtable item = (Hashtable) e.nextElement();
 
 				String location = (String) item.get("location");
-				if ("accept".equals((String) item.get("type"))) {
+				if ("accept".equals(item.get("type"))) {
 					if (key.indexOf(location) == 0) {
 						isTable = true;
 						break;
@@ -922,8 +922,7 @@ public class ResourceSecurityHelper {
 
 		try {
 
-			MessageDigest md;
-			md = MessageDigest.getInstance(mode);
+			MessageDigest md = MessageDigest.getInstance(mode);
 			md.update(read);
 
 			byte byteData[] = md.digest();
