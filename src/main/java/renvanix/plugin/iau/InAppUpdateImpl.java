@@ -43,6 +43,7 @@ import org.apache.cordova.CordovaActivity;
 import org.apache.cordova.CordovaInterface;
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
+import org.apache.http.HttpStatus;
 import org.apache.http.NameValuePair;
 import org.apache.http.client.entity.UrlEncodedFormEntity;
 import org.apache.http.client.methods.HttpGet;
@@ -685,7 +686,7 @@ public class InAppUpdateImpl {
 						if ( helper.securityPolicy && manager.refreshUpdateRule != 0 ) {
 							boolean isTable = helper.isTable( fileName );
 							if ( ( isTable && manager.refreshUpdateRule == 1 )
-									|| ( isTable && manager.refreshUpdateRule == 2 && Build.VERSION.SDK_INT >= 11)) {
+									|| ( isTable && manager.refreshUpdateRule == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
 								continue;
 							}
 						}
@@ -710,7 +711,7 @@ public class InAppUpdateImpl {
 								}
 							} else {
 								File sourcelocation = new File(RuntimeUtil.appendingPathComponent(fullpath, fileName));
-								is = new BufferedInputStream(new FileInputStream(sourcelocation), 1024);
+								is = new BufferedInputStream(new FileInputStream(sourcelocation), bufferSize);
 								localValue = getHashCode(is, "SHA1");
 							}
 						} catch(Exception e) {
@@ -852,9 +853,9 @@ public class InAppUpdateImpl {
 	    					Header dateHeader = response.getFirstHeader("Last-Modified");
 	    					if ( etagHeader != null ) serverTag = etagHeader.getValue();
 	    					if ( dateHeader != null ) serverDate = dateHeader.getValue();
-	    					if (resCode == 304 || ( !serverTag.equals("") && serverTag.equals( localEtag) ) ) {
+	    					if (resCode == HttpStatus.SC_NOT_MODIFIED || ( !serverTag.equals("") && serverTag.equals( localEtag) ) ) {
 	    						Log.d(TAG, "[checkDirectResource] checkResourceTime[valid] ["+fileName+"] client ["+localEtag + " " + localDate + "] server ["+serverTag + " " + serverDate+"]");
-	                    } else if (resCode == 200) {
+	                    } else if (resCode == HttpStatus.SC_OK) {
 	                       Log.d(TAG, "[checkDirectResource] checkResourceTime[modify] ["+fileName+"] client ["+localEtag + " " + localDate + "] server ["+serverTag + " " + serverDate+"]");
 	       				 StreamUtil.copyFileUsingFileChannels(response.getEntity().getContent(), localFile);
 	                    }
@@ -956,7 +957,7 @@ public class InAppUpdateImpl {
 			response =  ConfigManager.client.execute(postRequest);
 			resCode = response.getStatusLine().getStatusCode();
      		
-			if (resCode!=200) {
+			if (resCode!=HttpStatus.SC_OK) {
 				throw new Exception();
 			}
 			is = response.getEntity().getContent(); 
@@ -1065,9 +1066,9 @@ public class InAppUpdateImpl {
 					
 					response =  ConfigManager.client.execute(getRequest);
 					int resCode = response.getStatusLine().getStatusCode();
-					if (resCode == 304 ) {
+					if (resCode == HttpStatus.SC_NOT_MODIFIED ) {
 						retStr = etag;
-					} else if (resCode == 200) { 
+					} else if (resCode == HttpStatus.SC_OK) { 
 						Header resHeader = response.getFirstHeader("ETAG");
     					if ( resHeader == null ) {
    							Log.d(TAG, "[unzip] Downloading... ");
@@ -1155,7 +1156,7 @@ public class InAppUpdateImpl {
 												
 						boolean isTable = helper.isTable( checkPath );
 						if ( ( isTable && zipMode == 1 ) 
-								|| ( isTable && zipMode == 2 && Build.VERSION.SDK_INT >= 11)) {
+								|| ( isTable && zipMode == 2 && Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB)) {
 							continue;
 						}
 					}
@@ -1245,10 +1246,10 @@ public class InAppUpdateImpl {
 							file.getParentFile().mkdirs();
 						}
 						
-						in = new BufferedInputStream(archive.getInputStream(entry), 1024);
+						in = new BufferedInputStream(archive.getInputStream(entry), bufferSize);
 						out = new BufferedOutputStream(new FileOutputStream(file));
 	
-						byte[] buf = new byte[1024];
+						byte[] buf = new byte[bufferSize];
 						int read = 0;
 						while(-1 != (read = in.read(buf))) out.write(buf, 0, read);
 					}
@@ -1327,25 +1328,25 @@ public class InAppUpdateImpl {
 				copyDirectory(new File(sourcelocation, children[i]), new File(targetdirectory, children[i]));
 			}
 		} else {
-			InputStream in = new BufferedInputStream(new FileInputStream(sourcelocation), 1024);
+			InputStream in = new BufferedInputStream(new FileInputStream(sourcelocation), bufferSize);
 			InputStream in2 = null;
 			OutputStream out = null;
 			
 			try {
 				if(targetdirectory.exists()){
-					in2 = new BufferedInputStream(new FileInputStream(targetdirectory), 1024);
+					in2 = new BufferedInputStream(new FileInputStream(targetdirectory), bufferSize);
 					Log.d(TAG, "[copyDirectory] sourcelocation[" + sourcelocation +"] ");
 					if(!streamCompare(in, in2)){
 						in.close();
-						in = new BufferedInputStream(new FileInputStream(sourcelocation), 1024);			
+						in = new BufferedInputStream(new FileInputStream(sourcelocation), bufferSize);			
 						out = new BufferedOutputStream(new FileOutputStream(targetdirectory));
-						byte[] buf = new byte[1024];
+						byte[] buf = new byte[bufferSize];
 						int len;
 						while((len = in.read(buf)) > 0){out.write(buf, 0, len);}
 					}
 				} else {
 					out = new BufferedOutputStream(new FileOutputStream(targetdirectory));
-					byte[] buf = new byte[1024];
+					byte[] buf = new byte[bufferSize];
 					int len;
 					while((len = in.read(buf)) > 0){out.write(buf, 0, len);}
 				}
@@ -1382,7 +1383,7 @@ public class InAppUpdateImpl {
 			if ( check ) {
 				InputStream is = null;
 				try { 
-					is = new BufferedInputStream(new FileInputStream(sourcelocation), 1024);
+					is = new BufferedInputStream(new FileInputStream(sourcelocation), bufferSize);
 					relativePath = sourcelocation.getPath();
 					relativePath = relativePath.substring(relativePath.indexOf(appid) + appid.length());
 					hash = getHashCode(is, "SHA1");
@@ -1655,7 +1656,7 @@ public class InAppUpdateImpl {
 				Log.d(TAG, "[copyResource] engineLocalVer[" + engineLocalVer + "]");
 				try {
 					is = cordova.getActivity().getAssets().open("www/renvanix/VERSION");
-					byte[] buffer = new byte[1024];
+					byte[] buffer = new byte[bufferSize];
 					int readLen = is.read(buffer);
 					version = new String(buffer, 0, Math.max(readLen, 0)).trim();
 					
@@ -1796,10 +1797,10 @@ public class InAppUpdateImpl {
 		OutputStream out = null;
 		
 		try {
-			in = new BufferedInputStream(cordova.getActivity().getAssets().open(bundlePath), 1024);
+			in = new BufferedInputStream(cordova.getActivity().getAssets().open(bundlePath), bufferSize);
 			out = new BufferedOutputStream(new FileOutputStream(localPath));
 			
-			byte[] buf = new byte[1024];
+			byte[] buf = new byte[bufferSize];
 			int len;
 			while((len = in.read(buf)) > 0){
 				out.write(buf, 0, len);
@@ -1827,8 +1828,8 @@ public class InAppUpdateImpl {
 	private static boolean streamCompare(InputStream i1, InputStream i2)throws Exception{
 		ReadableByteChannel ch1 = Channels.newChannel(i1);
 		ReadableByteChannel ch2 = Channels.newChannel(i2);
-		java.nio.ByteBuffer buf1 = java.nio.ByteBuffer.allocateDirect(1024);
-		java.nio.ByteBuffer buf2 = java.nio.ByteBuffer.allocateDirect(1024);
+		java.nio.ByteBuffer buf1 = java.nio.ByteBuffer.allocateDirect(bufferSize);
+		java.nio.ByteBuffer buf2 = java.nio.ByteBuffer.allocateDirect(bufferSize);
 		try{
 			while(true){
 				int n1 = ch1.read(buf1);
@@ -1862,7 +1863,7 @@ public class InAppUpdateImpl {
 	public static String getHashCode(InputStream is, String mode){
 	 try{
 		 MessageDigest md = MessageDigest.getInstance(mode);
-		 byte[] buf = new byte[1024];
+		 byte[] buf = new byte[bufferSize];
 		 int read = 0;
 		 
 		 
@@ -1992,7 +1993,7 @@ public class InAppUpdateImpl {
 		} else {
 			String relativePath = "";
 			String hash = "";
-			InputStream is = new BufferedInputStream(new FileInputStream(sourcelocation), 1024);
+			InputStream is = new BufferedInputStream(new FileInputStream(sourcelocation), bufferSize);
 			relativePath = sourcelocation.getPath();
 			relativePath = relativePath.substring(relativePath.indexOf(appid) + appid.length());
 			hash = getHashCode(is, "SHA1");

@@ -309,7 +309,7 @@ public class ResourceSecurityHelper {
 						}
 					}
 					int resCode = response.getStatusLine().getStatusCode();
-					if (resCode == 200) {
+					if (resCode == HttpStatus.SC_OK) {
 						Header serverETag = response.getFirstHeader("ETag");
 						if (serverETag != null) {
 							serverTag = serverETag.getValue();
@@ -366,7 +366,7 @@ public class ResourceSecurityHelper {
 					String hash = "";
 					try {
 						File localFile = resourceFile(urlStr);
-						is = new BufferedInputStream(new FileInputStream(localFile), 1024);
+						is = new BufferedInputStream(new FileInputStream(localFile), InAppUpdateImpl.bufferSize);
 						hash = InAppUpdateImpl.getHashCode(is, "SHA1");
 
 						String tempStr = (String) resourcelist.get(urlStr);
@@ -461,10 +461,10 @@ public class ResourceSecurityHelper {
 							}
 							// A 304 or an unchanged non-empty ETag keeps the local file. Other
 							// statuses besides 200 leave both the file and the entry untouched.
-							if (resCode == 304 || (!serverTag.equals("") && serverTag.equals(localEtag))) {
+							if (resCode == HttpStatus.SC_NOT_MODIFIED || (!serverTag.equals("") && serverTag.equals(localEtag))) {
 								Log.d(TAG,"Resource checkResourceTime[valid] [" + urlStr + "] client ["+ localEtag + " " + localDate + "]" + " server [" + serverTag + " " + serverDate + "]");
 								
-							} else if (resCode == 200) {
+							} else if (resCode == HttpStatus.SC_OK) {
 								Log.d(TAG,"Resource checkResourceTime[modify] [" + urlStr + "] client ["+ localEtag + " " + localDate + "]" + " server [" + serverTag + " " + serverDate + "]");
 
 								StreamUtil.copyFileUsingFileChannels(	response.getEntity().getContent(), localFile);
