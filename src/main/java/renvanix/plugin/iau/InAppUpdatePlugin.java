@@ -938,17 +938,17 @@ public class InAppUpdatePlugin extends CordovaPlugin {
                 }
             }
 
-            // 2-1. 지정 언어 파일 로드
+            // 지정 언어 파일 로드
             try {
                 // If the chosen language file cannot be opened, the default asset is tried. If
                 // both fail, raw stays null and no parsing happens.
                 raw = cordova.getActivity().getApplicationContext().getAssets().open(hybridNoticeFileName);
             } catch (Exception e) {
-                // 2-2. default 언어 파일 로드
+                // default 언어 파일 로드
                 try {
                     raw = cordova.getActivity().getApplicationContext().getAssets().open(defaultHybridNoticeFileName);
                 } catch (Exception ee) {
-                    // 2-3. 파일이 없음
+                    // 파일이 없음
                     Log.w(TAG, "[parsingNotice] hybridNotice.xml does not exist!!!");
                 }
             }
