@@ -149,12 +149,12 @@ public class ResourceSecurityHelper {
 							+ "/META-INF/RESOURCE.MF");
 					br = new BufferedReader(new FileReader(fullPath
 							+ "/META-INF/RESOURCE.MF"));
-					String temp2;
+					String line;
 					StringBuffer sb = new StringBuffer();
 					// Each manifest line is wrapped in brackets, so a line "/a.js,e1" becomes
 					// "[/a.js,e1]", the same form addResource appends.
-					while ((temp2 = br.readLine()) != null) {
-						sb.append("[" + temp2.trim() + "]");
+					while ((line = br.readLine()) != null) {
+						sb.append("[" + line.trim() + "]");
 					}
 					br.close();
 					beforeloadUrl = sb.toString();
@@ -586,24 +586,24 @@ public class ResourceSecurityHelper {
 			File file = new File(fullPath + "/META-INF/SECURITYRESOURCE");
 			file.delete();
 
-			File file2 = new File(fullPath + "/META-INF/RESOURCE.MF");
+			File manifest = new File(fullPath + "/META-INF/RESOURCE.MF");
 			// Under "once" the entries are appended to the existing manifest; under any other
 			// policy the manifest is replaced.
 			if (manager.directResourcePolicy.equals("once")) {
-				fos = new FileOutputStream(file2, true);
+				fos = new FileOutputStream(manifest, true);
 			} else {
-				fos = new FileOutputStream(file2, false);
+				fos = new FileOutputStream(manifest, false);
 			}
 
 			// Splitting on "][" and stripping the brackets turns "[/a.js,e1][/b.css,]" into the
 			// lines "/a.js,e1" and "/b.css,", which the constructor reads back.
-			String[] temp2 = beforeloadUrl.split("\\]\\[");
-			for (int i = 0; i < temp2.length; i++) {
+			String[] entries = beforeloadUrl.split("\\]\\[");
+			for (int i = 0; i < entries.length; i++) {
 
-				if (!temp2[i].equals("")) {
-					String temp3 = temp2[i].replace("[", "").replace("]", "")
+				if (!entries[i].equals("")) {
+					String line = entries[i].replace("[", "").replace("]", "")
 							+ "\n";
-					fos.write(temp3.getBytes());
+					fos.write(line.getBytes());
 				}
 
 			}
